@@ -172,10 +172,8 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
                 settings.setPosition(spriteVector.relativeSourcePositionX, spriteVector.relativeSourcePositionY,
                         spriteVector.sourceRotation, spriteVector.relativeSourceRadiusShortSide)
                 spriteVector.recycle()
-                // The check reads isHorizontalFlipped but calls flipVertical(); onFlipImage uses
-                // flipHorizontal for the same property.
                 if (stateHandler.getStateModel(TransformSettings::class.java).isHorizontalFlipped) {
-                    settings.flipVertical()
+                    settings.flipHorizontal()
                 }
             }
             render()
@@ -641,10 +639,9 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
             glClearScissor.set(fitRect, cropRect).enable()
             val color = settings.color
             glInvertCutRect.enable(glProgramInvertCut)
-            // The first two channels are passed as green then red, not red then green.
             glProgramInvertCut!!.setUniformBackground_color(
-                    Color.green(color) / 255.0f,
                     Color.red(color) / 255.0f,
+                    Color.green(color) / 255.0f,
                     Color.blue(color) / 255.0f,
                     Color.alpha(color) / 255.0f
             )
@@ -713,9 +710,10 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
             // With memoryScaleDown at 1 this is the requested pixel count, e.g. 40000 pixels.
             val loadMaxPixelSize: Float = round(loadCachePixelSize * memoryScaleDown)
 
-            // The layout is rebuilt only when a refresh asked for it during a previous load or
-            // none exists yet; size changes alone reuse the layout.
+            // The layout is rebuilt only when a refresh asked for it or none exists yet; size
+            // changes alone reuse the layout.
             if (needLayouting or !textDesignRenderer.hasLayout) {
+                needLayouting = false
                 textDesignRenderer.createLayout(textDesign, text, settings.seed)
             }
             val aspect = textDesignRenderer.calculateAspect()
@@ -857,9 +855,9 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
      * after the load finishes, with a new layout.
      */
     protected fun refresh() {
+        needLayouting = true
         if (isCacheLoading) {
             wantRefresh = true
-            needLayouting = true
             return
         }
         // Marks the cache invalid so loadBitmapCache always starts a new render.
