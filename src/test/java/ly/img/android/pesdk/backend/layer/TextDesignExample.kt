@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 // Plays the editor's part: a 1200 x 800 photo shown at half size on a 600 x 400 stage, one text design layer on it.
-class ExampleEditor(text: String, prepare: (TextDesignLayerSettings) -> Unit = {}) {
+class ExampleEditor(text: String, attach: Boolean = true, prepare: (TextDesignLayerSettings) -> Unit = {}) {
     val stateHandler = StateHandler(RuntimeEnvironment.getApplication())
     val showState = stateHandler.getStateModel(EditorShowState::class.java).apply {
         imageRect.set(0, 0, 1200, 800)
@@ -56,7 +56,9 @@ class ExampleEditor(text: String, prepare: (TextDesignLayerSettings) -> Unit = {
         settle()
         hasGlContext = true
         layer.glSetup()
-        layer.onAttachedToUI(stateHandler)
+        if (attach) {
+            layer.onAttachedToUI(stateHandler)
+        }
     }
 
     fun preview() = Requested(showState.transformation, MultiRect.obtain(RectF(showState.stage)), true)
