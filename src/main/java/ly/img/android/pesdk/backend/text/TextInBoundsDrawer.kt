@@ -29,11 +29,10 @@ class TextInBoundsDrawer {
             return
         }
         val words = text.split(' ').filter { it.isNotEmpty() }
-        lines = (1..words.size.coerceAtLeast(1)).map { breakInto(words, it) }.minByOrNull {
-            lines = it
-            val bounds = glyphBounds()
+        lines = (1..words.size).map { breakInto(words, it) }.minByOrNull {
+            val bounds = glyphBounds(it)
             abs(ln(bounds.width() / bounds.height() / aspect))
-        }!!
+        } ?: lines
     }
 
     // Fills each line up to an n-th of the whole text's width.
@@ -60,13 +59,13 @@ class TextInBoundsDrawer {
         else -> 0f
     }
 
-    private fun blockWidth() = lines.maxOf { paint.measureText(it) }
+    private fun blockWidth(lines: List<String>) = lines.maxOf { paint.measureText(it) }
 
     // The glyphs' bounds with the first line's baseline at y 0 and the block's left at x 0.
-    private fun glyphBounds(): RectF {
+    private fun glyphBounds(lines: List<String> = this.lines): RectF {
         val bounds = RectF()
         val lineBounds = Rect()
-        val blockWidth = blockWidth()
+        val blockWidth = blockWidth(lines)
         lines.forEachIndexed { i, line ->
             paint.getTextBounds(line, 0, line.length, lineBounds)
             val left = alignFactor() * (blockWidth - paint.measureText(line))
@@ -83,7 +82,7 @@ class TextInBoundsDrawer {
 
     fun draw(canvas: Canvas) {
         val bounds = glyphBounds()
-        val x = alignFactor() * blockWidth() - bounds.left
+        val x = alignFactor() * blockWidth(lines) - bounds.left
         lines.forEachIndexed { i, line ->
             canvas.drawText(line, x, i * paint.fontSpacing - bounds.top, paint)
         }
