@@ -63,11 +63,6 @@ class ScaleBackgroundBoundingBoxUIElement(@DrawableRes thumbDrawableRes: Int) {
         postTranslate(x, y)
     }
 
-    private fun toScreen(points: FloatArray) = points.also {
-        localToWorld().mapPoints(it)
-        worldTransformation?.mapPoints(it)
-    }
-
     // Puts the handles at the frame's corners and the thumbs beyond its left and right sides.
     private fun placeHandles() {
         val world = corners().also { localToWorld().mapPoints(it) }
@@ -87,18 +82,18 @@ class ScaleBackgroundBoundingBoxUIElement(@DrawableRes thumbDrawableRes: Int) {
 
     fun draw(canvas: Canvas) {
         placeHandles()
-        val frame = toScreen(corners())
+        // The edge handles are the frame's corners, in order.
+        val frame = edges.map { screenPosition(it) }
         paint.color = frameColor
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 2 * density
         canvas.drawPath(Path().apply {
-            moveTo(frame[0], frame[1])
-            for (i in 1..3) lineTo(frame[i * 2], frame[i * 2 + 1])
+            moveTo(frame[0][0], frame[0][1])
+            for (i in 1..3) lineTo(frame[i][0], frame[i][1])
             close()
         }, paint)
         paint.style = Paint.Style.FILL
-        for (edge in edges) {
-            val position = screenPosition(edge)
+        for (position in frame) {
             canvas.drawCircle(position[0], position[1], HANDLE_RADIUS_IN_DP * density, paint)
         }
         if (thumbsEnabled) {
