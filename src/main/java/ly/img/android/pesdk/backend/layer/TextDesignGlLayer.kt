@@ -755,7 +755,6 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
                 Log.i("PESDK", "Draw on GlCanvasTexture ignored, because it is not ready. " +
                         "Please setBehave() from openGL context before draw to it")
             }
-            isInitialTextureRendered = true
         }
 
         /**

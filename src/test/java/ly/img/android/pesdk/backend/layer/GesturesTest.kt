@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.PointF
 import android.view.MotionEvent
+import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.TransformedMotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +33,7 @@ class GesturesTest {
         return PointF(width, width / aspect)
     }
 
-    private fun assertPosition(editor: ExampleEditor, x: Float, y: Float, rotation: Float, size: Float) = with(editor.settings) {
+    private fun assertPosition(editor: ExampleEditor, x: Float, y: Float, rotation: Float, size: Float) = with(editor.apply { settle() }.settings) {
         assertEquals(x, stickerX, 0.001f)
         assertEquals(y, stickerY, 0.001f)
         assertEquals(rotation, stickerRotation, 0.05f)
@@ -44,9 +45,12 @@ class GesturesTest {
     @Test
     fun newDesignIsPlacedInTheVisibleRegionUnlessItHasAPosition() {
         assertPosition(ExampleEditor("Placed"), 0.5f, 0.5f, 0f, 0.75f)
-        assertTrue(ExampleEditor("Placed").settings.hasInitialPosition())
-        // At scale 1 the 600 x 400 stage shows the photo's top-left quarter.
+        assertTrue(ExampleEditor("Placed").apply { settle() }.settings.hasInitialPosition())
+        // At scale 1 the 600 x 400 stage shows the photo's top-left quarter; the first texture is done here before the
+        // main thread runs the posted placement.
         val zoomed = ExampleEditor("Zoomed") { it.getSettingsModel(ly.img.android.pesdk.backend.model.state.EditorShowState::class.java).setTransformation(Matrix()) }
+        zoomed.settings.text = "Zoomed in"
+        while (zoomed.settings.serializeAspect < 0 || ThreadUtils.getWorker().state != Thread.State.WAITING) Thread.sleep(1)
         assertPosition(zoomed, 0.25f, 0.25f, 0f, 0.375f)
         assertPosition(ExampleEditor("Kept") { it.setPosition(0.3f, 0.6f, 20f, 0.4f) }, 0.3f, 0.6f, 20f, 0.4f)
     }

@@ -113,7 +113,7 @@ class RenderingTest {
         val left = row(Paint.Align.LEFT, height = 400f).elements[0].frame
         assertEquals(960 * 0.95f, left.width(), 0.5f)
         assertEquals(10f, left.left, 0.01f)
-        assertEquals(400 - left.height() - 20, left.top, 0.01f)
+        assertEquals(400 - left.height() - 40, left.top, 0.01f)
         val center = row(Paint.Align.CENTER, height = 400f) { centerOffset = 0.5f }.elements[0].frame
         assertEquals(10 + 960 * 0.025f, center.left, 0.5f)
         assertEquals((400 - center.height()) / 2 + center.height() / 2, center.top, 0.01f)
@@ -145,8 +145,8 @@ class RenderingTest {
     @Test
     fun designPlacedOnAFlippedImageIsFlippedHorizontally() {
         val editor = ExampleEditor("Flipped", attach = false) { it.getSettingsModel(TransformSettings::class.java).isHorizontalFlipped = true }
-        assertTrue(editor.settings.isHorizontalFlipped)
         editor.settle()
+        assertTrue(editor.settings.isHorizontalFlipped)
         editor.layer.onDrawLayer(editor.preview())
         assertArrayEquals(floatArrayOf(295f, 205f), floatArrayOf(10f, 10f).also { GlLayerRect.lastMatrix.mapPoints(it) }, 0.01f)
     }

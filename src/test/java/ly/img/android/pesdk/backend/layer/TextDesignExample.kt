@@ -53,7 +53,6 @@ class ExampleEditor(text: String, attach: Boolean = true, prepare: (TextDesignLa
         })
         layer = TextDesignGlLayer(stateHandler, settings)
         layer.setImageRect(showState.imageRect)
-        settle()
         hasGlContext = true
         layer.glSetup()
         if (attach) {

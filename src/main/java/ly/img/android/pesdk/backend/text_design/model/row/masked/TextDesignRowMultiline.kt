@@ -72,7 +72,7 @@ open class TextDesignRowMultiline constructor(
         } else {
             when (attributes.alignment) {
                 Paint.Align.LEFT -> {
-                    insertedRect.top = frame.height - textHeight - imageInsets.top
+                    insertedRect.top = frame.height - textHeight - imageInsets.bottom
                 }
                 Paint.Align.CENTER -> {
                     insertedRect.top = (frame.height - textHeight) / 2 + centerOffset * textHeight
@@ -160,9 +160,9 @@ open class TextDesignRowMultiline constructor(
             canvas.save()
             canvas.translate(textRect.left, textRect.top)
             canvas.scale(scaleValue, scaleValue)
-            // Shifts by the measured bounds' origin so the glyphs line up with the top-left corner
-            // of textRect.
-            canvas.translate(textBounds.left, textBounds.top)
+            // Shifts back by the measured bounds' origin so the glyphs line up with the top-left
+            // corner of textRect.
+            canvas.translate(-textBounds.left, -textBounds.top)
             textInBoundsDrawer.draw(canvas)
             canvas.restore()
 
