@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.PointF
 import android.view.MotionEvent
-import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.TransformedMotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +49,7 @@ class GesturesTest {
         // main thread runs the posted placement.
         val zoomed = ExampleEditor("Zoomed") { it.getSettingsModel(ly.img.android.pesdk.backend.model.state.EditorShowState::class.java).setTransformation(Matrix()) }
         zoomed.settings.text = "Zoomed in"
-        while (zoomed.settings.serializeAspect < 0 || ThreadUtils.getWorker().state != Thread.State.WAITING) Thread.sleep(1)
+        zoomed.awaitTexture()
         assertPosition(zoomed, 0.25f, 0.25f, 0f, 0.375f)
         assertPosition(ExampleEditor("Kept") { it.setPosition(0.3f, 0.6f, 20f, 0.4f) }, 0.3f, 0.6f, 20f, 0.4f)
     }

@@ -91,7 +91,7 @@ class RenderingTest {
         val previewPixels = texture.width * texture.height
         editor.settings.serializeAspect = -1f
         editor.layer.onDrawLayer(editor.export())
-        for (wait in 0..5000) if (editor.settings.serializeAspect < 0) Thread.sleep(1)
+        editor.awaitTexture()
         assertEquals(600 * 600 / editor.settings.serializeAspect, texture.width * texture.height.toFloat(), previewPixels * 0.02f)
         assertTrue(previewPixels > 1.5 * texture.width * texture.height)
     }

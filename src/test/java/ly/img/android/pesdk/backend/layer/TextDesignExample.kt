@@ -78,6 +78,15 @@ class ExampleEditor(text: String, attach: Boolean = true, prepare: (TextDesignLa
         }
     }
 
+    // Waits, without running the main looper, until the worker has drawn a texture (serializeAspect set) and is idle.
+    fun awaitTexture() {
+        var rounds = 0
+        while (settings.serializeAspect < 0 || ThreadUtils.getWorker().state != Thread.State.WAITING) {
+            check(rounds++ < 5000) { "no texture was drawn" }
+            Thread.sleep(1)
+        }
+    }
+
     // Feeds one pointer event per position pair (x, y in screen space) to the layer.
     fun touch(action: Int, vararg xy: Float) {
         val count = xy.size / 2
