@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 // Plays the editor's part: a 1200 x 800 photo shown at half size on a 600 x 400 stage, one text design layer on it.
 class ExampleEditor(text: String, attach: Boolean = true, prepare: (TextDesignLayerSettings) -> Unit = {}) {
@@ -66,15 +68,19 @@ class ExampleEditor(text: String, attach: Boolean = true, prepare: (TextDesignLa
 
     // Runs the main looper until it and the worker have nothing left to do.
     fun settle() {
-        var quiet = 0
+        var quiet = false
         var rounds = 0
-        while (quiet < 3) {
+        while (!quiet) {
             val looper = shadowOf(Looper.getMainLooper())
-            val busy = !looper.isIdle || ThreadUtils.getWorker().state != Thread.State.WAITING
+            val busy = !looper.isIdle
             looper.idle()
-            quiet = if (busy) 0 else quiet + 1
-            check(rounds++ < 5000) { "the editor does not settle" }
-            Thread.sleep(2)
+            // The worker runs its tasks in order, so once this marker has run, every task queued before it has too.
+            val flushed = CountDownLatch(1)
+            ThreadUtils.getWorker().addTask(object : ThreadUtils.ReplaceThreadRunnable("settle") {
+                override fun run() = flushed.countDown()
+            })
+            check(flushed.await(10, TimeUnit.SECONDS) && rounds++ < 5000) { "the editor does not settle" }
+            quiet = !busy && looper.isIdle
         }
     }
 
