@@ -70,7 +70,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
     private var spriteWidth: Int = 0
     private var spriteHeight: Int = 0
 
-    private var dm: DisplayMetrics? = null
+    private val dm: DisplayMetrics
 
 
     @Volatile private var needLayouting: Boolean = false
@@ -89,8 +89,8 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
     private var startMotionWithFixedCenterPoint: Boolean = false
     private var isPaddingAdjustmentMotion: Boolean = false
 
-    private var fixedCenterPointX: Float = 0.toFloat()
-    private var fixedCenterPointY: Float = 0.toFloat()
+    private var fixedCenterPointX: Float = 0f
+    private var fixedCenterPointY: Float = 0f
 
     // GL Stuff
     // --------
@@ -103,7 +103,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
     private lateinit var glProgramInvertCut: GlProgramTextDesignColorCut
 
     private val boundingBoxUIElement: ScaleBackgroundBoundingBoxUIElement
-    private var paddingThumbShorteningFactor: Float = 0.toFloat()
+    private var paddingThumbShorteningFactor: Float = 0f
 
     private val textDesignRenderer: TextDesignRenderer
 
@@ -114,8 +114,8 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
         uiPaint.isFilterBitmap = true
         uiPaint.isAntiAlias = true
 
-        screenWidth = dm!!.widthPixels
-        screenHeight = dm!!.heightPixels
+        screenWidth = dm.widthPixels
+        screenHeight = dm.heightPixels
 
 
         ThreadUtils.postToMainThread(object : ThreadUtils.MainThreadRunnable() {
@@ -518,7 +518,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
                             startPos.destinationRadius,
                             startPos.destinationRotation)
 
-                    var transformDifference = event.screenEvent.obtainTransformDifference()
+                    val transformDifference = event.screenEvent.obtainTransformDifference()
                     recycleMark.add(transformDifference)
                     formatPos.setDestinationPositionOffset(transformDifference.xDiff, transformDifference.yDiff)
                     // Start position plus the full gesture delta is applied on each event, not
@@ -568,7 +568,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
     protected fun isInBitmap(event: TransformedMotionEvent): Boolean {
         val desRect = obtainSpriteDestinationRect(imageToScreenUITransformation)
         // enlarge the touch area a little
-        desRect.addMargin(10 * dm!!.density)
+        desRect.addMargin(10 * dm.density)
         val toLocalHelperArray = event.getPosition(0)
         val stickerUiMatrix = obtainSpriteMatrix()
 
@@ -588,10 +588,10 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
         glLayerRect = GlLayerRect()
         glInvertCutRect = GlLayerRect()
         glTexture = GlCanvasTexture(1, 1)
-        glTexture!!.setBehave(GL10.GL_LINEAR.toInt(), GL10.GL_CLAMP_TO_EDGE.toInt())
+        glTexture.setBehave(GL10.GL_LINEAR, GL10.GL_CLAMP_TO_EDGE)
 
         glProgramSticker = GlProgramStickerDraw()
-        glProgramSticker!!.setUseDynamicInput(true)
+        glProgramSticker.setUseDynamicInput(true)
         glProgramInvertCut = GlProgramTextDesignColorCut()
         glClearScissor = GlClearScissor()
 
@@ -639,13 +639,13 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
             glClearScissor.set(fitRect, cropRect).enable()
             val color = settings.color
             glInvertCutRect.enable(glProgramInvertCut)
-            glProgramInvertCut!!.setUniformBackground_color(
+            glProgramInvertCut.setUniformBackground_color(
                     Color.red(color) / 255.0f,
                     Color.green(color) / 255.0f,
                     Color.blue(color) / 255.0f,
                     Color.alpha(color) / 255.0f
             )
-            glInvertCutRect!!.draw()
+            glInvertCutRect.draw()
             glInvertCutRect.disable()
             glClearScissor.disable()
         }
@@ -658,11 +658,11 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
             size.recycle()
         }
         glLayerRect.enable(glProgramSticker)
-        glProgramSticker!!.setUniformImage(glTexture)
-        glProgramSticker!!.setAndroidColorMatrix(settings.colorMatrix)
-        glProgramSticker!!.setUniformOutsideLineColor(OUTSIDE_COLOR_RGBA)
-        glProgramSticker!!.setUniformOutsideLineAspect(outsideLineAspect)
-        glProgramSticker!!.setUniformOutsideRangeRect(outsideX, outsideY, outsideWidth, outsideHeight)
+        glProgramSticker.setUniformImage(glTexture)
+        glProgramSticker.setAndroidColorMatrix(settings.colorMatrix)
+        glProgramSticker.setUniformOutsideLineColor(OUTSIDE_COLOR_RGBA)
+        glProgramSticker.setUniformOutsideLineAspect(outsideLineAspect)
+        glProgramSticker.setUniformOutsideRangeRect(outsideX, outsideY, outsideWidth, outsideHeight)
         glLayerRect.draw()
         glLayerRect.disable()
         rm.recycle()
@@ -674,7 +674,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
     private fun distance(@Size(2) pos1: FloatArray, @Size(2) pos2: FloatArray): Float {
         val dx = pos1[X] - pos2[X]
         val dy = pos1[Y] - pos2[Y]
-        return Math.sqrt((dx * dx + dy * dy).toDouble()).toFloat()
+        return sqrt(dx * dx + dy * dy)
     }
 
     fun setImageRect(rect: Rect) {
@@ -712,7 +712,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
 
             // The layout is rebuilt only when a refresh asked for it or none exists yet; size
             // changes alone reuse the layout.
-            if (needLayouting or !textDesignRenderer.hasLayout) {
+            if (needLayouting || !textDesignRenderer.hasLayout) {
                 needLayouting = false
                 textDesignRenderer.createLayout(textDesign, text, settings.seed)
             }
@@ -741,7 +741,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
                 return // do Nothing
             }
             val glCanvasTexture = glTexture
-            glCanvasTexture!!.setSize(canvasWidth, canvasHeight)
+            glCanvasTexture.setSize(canvasWidth, canvasHeight)
             val canvas: Canvas? = glCanvasTexture.lockCanvas()
 
             if (canvas != null) {
@@ -800,7 +800,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
         // 102*52-5000 = 304; a new size must differ by at least this much (and never less than
         // CACHE_THRESHOLD) before a re-render is started, so small size jitter does not trigger
         // uploads.
-        var threshold = (glTexture!!.textureHeight + 2) * (glTexture!!.textureWidth + 2) - glTexture!!.textureHeight * glTexture!!.textureWidth
+        var threshold = (glTexture.textureHeight + 2) * (glTexture.textureWidth + 2) - glTexture.textureHeight * glTexture.textureWidth
 
         if (threshold < CACHE_THRESHOLD)
             threshold = CACHE_THRESHOLD
