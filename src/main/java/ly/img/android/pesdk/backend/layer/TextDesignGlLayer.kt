@@ -242,7 +242,6 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
         // Snapping guides and bounding box are only drawn in edit mode
         if (settings.isInEditMode) {
             val rm = RecyclerMark.obtain()
-            val snappingHelper = this.snappingHelper
 
             val otherStickers = obtainSpriteScreenBounds(false)
             rm.add(otherStickers)
@@ -740,9 +739,8 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
             if (canvasWidth < 1 || canvasHeight < 1) {
                 return // do Nothing
             }
-            val glCanvasTexture = glTexture
-            glCanvasTexture.setSize(canvasWidth, canvasHeight)
-            val canvas: Canvas? = glCanvasTexture.lockCanvas()
+            glTexture.setSize(canvasWidth, canvasHeight)
+            val canvas: Canvas? = glTexture.lockCanvas()
 
             if (canvas != null) {
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
@@ -750,7 +748,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
                 // for their proportions, and may rescale stickerSize when the aspect is below 1.
                 setSourceSize(canvasWidth, canvasHeight)
                 textDesignRenderer.drawToCanvas(canvas, canvasWidth, settings.color, settings.isInverted)
-                glCanvasTexture.unlock()
+                glTexture.unlock()
             } else {
                 Log.i("PESDK", "Draw on GlCanvasTexture ignored, because it is not ready. " +
                         "Please setBehave() from openGL context before draw to it")
@@ -804,10 +802,9 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
 
         if (threshold < CACHE_THRESHOLD)
             threshold = CACHE_THRESHOLD
-        val minLoadingThreshold = threshold
         // A negative cachePixelSize marks the cache as invalid, so the texture is always rebuilt
         // regardless of the size difference; refresh() and onRebound() use -1 for this.
-        if (cachePixelSize < 0 || Math.abs(pixelSizeLocal - cachePixelSize) >= minLoadingThreshold) {
+        if (cachePixelSize < 0 || Math.abs(pixelSizeLocal - cachePixelSize) >= threshold) {
 
             // Set before queuing so further calls return early until onPostExecute() clears the
             // flag on the worker thread.

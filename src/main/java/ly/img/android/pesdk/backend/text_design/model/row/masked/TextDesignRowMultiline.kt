@@ -114,7 +114,6 @@ open class TextDesignRowMultiline constructor(
         val textBounds = textInBoundsDrawer.getRealBounds(MultiRect.obtain())
 
         // textBounds.width * scale = insertedRect.width * textScaleFactor
-        val textScaleFactor = this.textScaleFactor
         // Scale that makes the text fill textScaleFactor of the inset width, e.g. inset width 400,
         // text width 1000, factor 0.95 gives 0.38.
         val scale = (insertedRect.width / textBounds.width) * textScaleFactor
