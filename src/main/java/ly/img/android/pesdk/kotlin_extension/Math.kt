@@ -1,5 +1,3 @@
 package ly.img.android.pesdk.kotlin_extension
 
 fun <T : Comparable<T>> T.butMin(min: T): T = if (this < min) min else this
-
-fun butMin(value: Float, min: Float): Float = value.butMin(min)

@@ -82,11 +82,6 @@ class TransformedVector : Recyclable {
 
     fun setDestinationPositionOffset(dx: Float, dy: Float) = setDestination(destinationPositionX + dx, destinationPositionY + dy)
 
-    fun setDestinationRadius(radius: Float): TransformedVector {
-        destinationRadius = radius
-        return this
-    }
-
     private fun destinationPosition() = floatArrayOf(sourcePositionX, sourcePositionY).also { transformation.mapPoints(it) }
 
     private fun angle(): Float {

@@ -504,8 +504,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
                     // subtracted to get the padding, never below zero.
                     distance += startPadding.destinationRadius
                     distance -= startPos.destinationRadius
-                    formatPos.setDestinationRadius(
-                            distance.butMin(0f))
+                    formatPos.destinationRadius = distance.butMin(0f)
                     settings.paddingRelativeToImageSmallerSide =
                             formatPos.relativeSourceRadiusShortSide * paddingThumbShorteningFactor
 

@@ -47,7 +47,7 @@ open class TextDesignRowMultiline constructor(
 
         // Raises the height to at least minimumHeight, which also applies when sizeToFitContent is
         // set.
-        size.height = butMin(size.height, minimumHeight)
+        size.height = size.height.butMin(minimumHeight)
 
         return arrayListOf(layoutElement)
     }
