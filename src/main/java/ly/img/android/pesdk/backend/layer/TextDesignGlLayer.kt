@@ -243,17 +243,17 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
         if (settings.isInEditMode) {
             val rm = RecyclerMark.obtain()
 
-            val otherStickers = obtainSpriteScreenBounds(false)
-            rm.add(otherStickers)
+            val stickerBounds = obtainSpriteScreenBounds(false)
+            rm.add(stickerBounds)
 
             val stickerVector = obtainSpriteVector(imageToScreenUITransformation)
             rm.add(stickerVector)
 
-            val otherRotatedStickers = obtainSpriteScreenBounds(true)
-            rm.add(otherRotatedStickers)
+            val rotatedStickerBounds = obtainSpriteScreenBounds(true)
+            rm.add(rotatedStickerBounds)
             val visibleImageRegion = showState.getVisibleImageRegion(imageToScreenUITransformation, MultiRect.obtainIn(rm))
 
-            snappingHelper.drawSnappingGuides(canvas, stickerVector, otherStickers, otherRotatedStickers, visibleImageRegion)
+            snappingHelper.drawSnappingGuides(canvas, stickerVector, stickerBounds, rotatedStickerBounds, visibleImageRegion)
 
             rm.recycle()
 
@@ -268,7 +268,7 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
      * fixed thumb offset and half the sticker width are removed first, then the shortening factor
      * is applied.
      */
-    private fun setPaddingFromUiThumbOffset(thumpOffset: Float) {
+    private fun setPaddingFromUiThumbOffset(thumbOffset: Float) {
         // calc distance from sticker
         formatPos.setRelativeSource(
                 settings.stickerX,
@@ -276,13 +276,13 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
                 settings.stickerSize
         )
         formatPos.updateTransformation(imageToScreenUITransformation)
-        var paddingInMultiplesOfRadius = thumpOffset
-        // remove the defined offset, to keep the thump accurate
+        var paddingInMultiplesOfRadius = thumbOffset
+        // remove the defined offset, to keep the thumb accurate
         paddingInMultiplesOfRadius -= imageToScreenUITransformation.mapRadius(PADDING_THUMB_OFFSET_IN_DP * uiDensity)
         // remove the radius, so we get a distance from sticker border to touch position
         paddingInMultiplesOfRadius -= formatPos.sourceWidth / 2
         paddingInMultiplesOfRadius *= paddingThumbShorteningFactor
-        // we use the radius to do the hole calculation so we have a good start number to multiply with the padding
+        // we use the radius to do the whole calculation so we have a good start number to multiply with the padding
         formatPos.sourceRadius = paddingInMultiplesOfRadius
         settings.padding = formatPos.relativeSourceRadiusShortSide
     }
@@ -410,8 +410,8 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
             startPos.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
             formatPos.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
             startPadding.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
-            val otherStickersBounds = obtainSpriteScreenBounds()
-            recycleMark.add(otherStickersBounds)
+            val rotatedStickerBounds = obtainSpriteScreenBounds()
+            recycleMark.add(rotatedStickerBounds)
             val visibleGestureBounds = showState.getVisibleImageRegion(imageToScreenUITransformation, MultiRect.obtainIn(recycleMark))
 
 
@@ -476,8 +476,8 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
 
                 // Start Vector
                 startPos.setDestination(
-                        snappingHelper.mapXToSnapSystem(startPos.destinationPositionX, visibleGestureBounds, otherStickersBounds),
-                        snappingHelper.mapYToSnapSystem(startPos.destinationPositionY, visibleGestureBounds, otherStickersBounds),
+                        snappingHelper.mapXToSnapSystem(startPos.destinationPositionX, visibleGestureBounds, rotatedStickerBounds),
+                        snappingHelper.mapYToSnapSystem(startPos.destinationPositionY, visibleGestureBounds, rotatedStickerBounds),
                         rotation = snappingHelper.mapRotationToSnapSystem(startPos.destinationRotation, startStickerDist))
                 snappingHelper.reset()
 
@@ -527,8 +527,8 @@ class TextDesignGlLayer(stateHandler: StateHandler, private val settings: TextDe
                             transformDifference.distance,
                             event.pointerCount > 1 || startMotionWithFixedCenterPoint)
                     formatPos.setDestinationPosition(
-                            snappingHelper.mapXFromSnapSystem(formatPos.destinationPositionX, visibleGestureBounds, otherStickersBounds),
-                            snappingHelper.mapYFromSnapSystem(formatPos.destinationPositionY, visibleGestureBounds, otherStickersBounds))
+                            snappingHelper.mapXFromSnapSystem(formatPos.destinationPositionX, visibleGestureBounds, rotatedStickerBounds),
+                            snappingHelper.mapYFromSnapSystem(formatPos.destinationPositionY, visibleGestureBounds, rotatedStickerBounds))
                     // Apply
                     settings.setPosition(
                             formatPos.relativeSourcePositionX,
