@@ -53,9 +53,9 @@ open class TextDesignRowMultiline constructor(
     }
 
     override fun textFrame(element: TextDesignElement, fontSize: Float): MultiRect {
-        val insertedRect = MultiRect.obtain(frame)
-        insertedRect.left += imageInsets.left
-        insertedRect.right -= imageInsets.right
+        val insetRect = MultiRect.obtain(frame)
+        insetRect.left += imageInsets.left
+        insetRect.right -= imageInsets.right
 
         val textDimensions = textBoundsOfElement(element)
 
@@ -68,19 +68,19 @@ open class TextDesignRowMultiline constructor(
         }
 
         if (centeredVertically) {
-            insertedRect.top = imageInsets.top + (frame.height - textHeight) / 2
+            insetRect.top = imageInsets.top + (frame.height - textHeight) / 2
         } else {
             when (attributes.alignment) {
                 Paint.Align.LEFT -> {
-                    insertedRect.top = frame.height - textHeight - imageInsets.bottom
+                    insetRect.top = frame.height - textHeight - imageInsets.bottom
                 }
                 Paint.Align.CENTER -> {
-                    insertedRect.top = (frame.height - textHeight) / 2 + centerOffset * textHeight
-                    insertedRect.left += (insertedRect.width - textDimensions[0]) / 2f
+                    insetRect.top = (frame.height - textHeight) / 2 + centerOffset * textHeight
+                    insetRect.left += (insetRect.width - textDimensions[0]) / 2f
                 }
                 Paint.Align.RIGHT -> {
-                    insertedRect.top = imageInsets.top
-                    insertedRect.left = insertedRect.right - textDimensions[0]
+                    insetRect.top = imageInsets.top
+                    insetRect.left = insetRect.right - textDimensions[0]
                 }
                 else -> {
                     // Only LEFT, CENTER and RIGHT place the text; any other alignment fails
@@ -91,33 +91,33 @@ open class TextDesignRowMultiline constructor(
         }
         // The size is always set to the scaled text dimensions, whatever the alignment did to left
         // and top.
-        insertedRect.width = textDimensions[0]
-        insertedRect.height = textDimensions[1]
+        insetRect.width = textDimensions[0]
+        insetRect.height = textDimensions[1]
 
-        return insertedRect
+        return insetRect
     }
 
     @Size(3)
     protected fun textBoundsOfElement(layoutElement: TextDesignElement): FloatArray {
-        val insertedRect = MultiRect.obtain(frame)
-        insertedRect.top += imageInsets.top
-        insertedRect.left += imageInsets.left
-        insertedRect.right -= imageInsets.right
-        insertedRect.bottom -= imageInsets.bottom
+        val insetRect = MultiRect.obtain(frame)
+        insetRect.top += imageInsets.top
+        insetRect.left += imageInsets.left
+        insetRect.right -= imageInsets.right
+        insetRect.bottom -= imageInsets.bottom
 
         textInBoundsDrawer.setText(layoutElement.text, true, textStyleForFont(layoutElement.font))
         // Fitting to the aspect ratio only happens when the inset area has a usable height and the
         // row is not sized to its content.
-        if (insertedRect.height > 1 && !sizeToFitContent) {
-            textInBoundsDrawer.searchAndSetAspectFit(insertedRect.aspect.toFloat())
+        if (insetRect.height > 1 && !sizeToFitContent) {
+            textInBoundsDrawer.searchAndSetAspectFit(insetRect.aspect.toFloat())
         }
         val textBounds = textInBoundsDrawer.getRealBounds(MultiRect.obtain())
 
-        // textBounds.width * scale = insertedRect.width * textScaleFactor
+        // textBounds.width * scale = insetRect.width * textScaleFactor
         // Scale that makes the text fill textScaleFactor of the inset width, e.g. inset width 400,
         // text width 1000, factor 0.95 gives 0.38.
-        val scale = (insertedRect.width / textBounds.width) * textScaleFactor
-        insertedRect.recycle()
+        val scale = (insetRect.width / textBounds.width) * textScaleFactor
+        insetRect.recycle()
         // Holds the scaled width, the scaled height and the scale itself, in that order, which is
         // why the result is annotated with size 3.
         val floatArray = floatArrayOf(textBounds.width * scale, textBounds.height * scale, scale)
