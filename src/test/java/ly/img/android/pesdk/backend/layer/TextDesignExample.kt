@@ -74,23 +74,26 @@ class ExampleEditor(text: String, attach: Boolean = true, prepare: (TextDesignLa
             val looper = shadowOf(Looper.getMainLooper())
             val busy = !looper.isIdle
             looper.idle()
-            // The worker runs its tasks in order, so once this marker has run, every task queued before it has too.
-            val flushed = CountDownLatch(1)
-            ThreadUtils.getWorker().addTask(object : ThreadUtils.ReplaceThreadRunnable("settle") {
-                override fun run() = flushed.countDown()
-            })
-            check(flushed.await(10, TimeUnit.SECONDS) && rounds++ < 5000) { "the editor does not settle" }
+            flushWorker()
+            check(rounds++ < 5000) { "the editor does not settle" }
             quiet = !busy && looper.isIdle
         }
     }
 
-    // Waits, without running the main looper, until the worker has drawn a texture (serializeAspect set) and is idle.
+    // Waits, without running the main looper, until every task queued on the worker so far has run: the worker runs
+    // its tasks in order, so they have all run once a marker queued after them has.
+    private fun flushWorker() {
+        val flushed = CountDownLatch(1)
+        ThreadUtils.getWorker().addTask(object : ThreadUtils.ReplaceThreadRunnable("settle") {
+            override fun run() = flushed.countDown()
+        })
+        check(flushed.await(10, TimeUnit.SECONDS)) { "the worker does not finish" }
+    }
+
+    // Waits, without running the main looper, until the texture queued before this call has been drawn.
     fun awaitTexture() {
-        var rounds = 0
-        while (settings.serializeAspect < 0 || ThreadUtils.getWorker().state != Thread.State.WAITING) {
-            check(rounds++ < 5000) { "no texture was drawn" }
-            Thread.sleep(1)
-        }
+        flushWorker()
+        check(settings.serializeAspect >= 0) { "no texture was drawn" }
     }
 
     // Feeds one pointer event per position pair (x, y in screen space) to the layer.
